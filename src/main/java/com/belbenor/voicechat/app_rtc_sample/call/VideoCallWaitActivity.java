@@ -128,9 +128,9 @@ public class VideoCallWaitActivity extends AppCompatActivity {
         //Notification & its action
         if (getIntent().getBooleanExtra("SERVER_NOTIFICATION", false)) {
             try {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getIntent().getStringExtra("packagename"))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getIntent().getStringExtra("packagename"))));
             } catch (ActivityNotFoundException ex) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getIntent().getStringExtra("packagename"))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getIntent().getStringExtra("packagename"))));
             }
         }
 

@@ -1,0 +1,7 @@
+package com.firebase.jobdispatcher;
+
+/** Replacement (see FirebaseJobDispatcher): what a running job is told of itself. */
+public interface JobParameters {
+
+    String getTag();
+}

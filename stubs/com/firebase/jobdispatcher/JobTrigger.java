@@ -1,0 +1,21 @@
+package com.firebase.jobdispatcher;
+
+/** Replacement (see FirebaseJobDispatcher): when a job may run, in seconds from scheduling. */
+public class JobTrigger {
+
+    private final int windowStart;
+    private final int windowEnd;
+
+    JobTrigger(int windowStart, int windowEnd) {
+        this.windowStart = windowStart;
+        this.windowEnd = windowEnd;
+    }
+
+    public int getWindowStart() {
+        return windowStart;
+    }
+
+    public int getWindowEnd() {
+        return windowEnd;
+    }
+}
