@@ -68,6 +68,9 @@ public class CallTest {
         waitUntil(() -> status(first).startsWith("Waiting"));
         CallActivity second = open(room);
         waitUntil(() -> status(first).equals("Connected") && status(second).equals("Connected"));
+        CallActivity third = open(room);
+        waitUntil(third::isFinishing);
+        assertEquals("a room holds two", -112, result(third));
 
         assertFalse(second.onToggleMic());
         assertEquals("Mic off", ((Button) second.findViewById(R.id.button_call_toggle_mic)).getText().toString());
