@@ -1,6 +1,9 @@
 package com.firebase.jobdispatcher;
 
-/** Replacement (see FirebaseJobDispatcher): a job and its settings. */
+/**
+ * Replacement (see FirebaseJobDispatcher): a job. The stand-in scheduler runs nothing by itself,
+ * so it keeps only what it schedules by: service, tag, trigger and whether to replace.
+ */
 public class Job implements JobParameters {
 
     private final Builder builder;
@@ -29,12 +32,8 @@ public class Job implements JobParameters {
     public static class Builder {
         private Class<? extends JobService> service;
         private String tag;
-        private boolean recurring;
-        private int lifetime = Lifetime.UNTIL_NEXT_BOOT;
         private JobTrigger trigger = Trigger.NOW;
         private boolean replaceCurrent;
-        private RetryStrategy retryStrategy = RetryStrategy.DEFAULT_EXPONENTIAL;
-        private int[] constraints = new int[0];
 
         public Builder setService(Class<? extends JobService> service) {
             this.service = service;
@@ -47,12 +46,10 @@ public class Job implements JobParameters {
         }
 
         public Builder setRecurring(boolean recurring) {
-            this.recurring = recurring;
             return this;
         }
 
         public Builder setLifetime(int lifetime) {
-            this.lifetime = lifetime;
             return this;
         }
 
@@ -67,12 +64,10 @@ public class Job implements JobParameters {
         }
 
         public Builder setRetryStrategy(RetryStrategy retryStrategy) {
-            this.retryStrategy = retryStrategy;
             return this;
         }
 
         public Builder setConstraints(int... constraints) {
-            this.constraints = constraints;
             return this;
         }
 
