@@ -25,6 +25,10 @@ public class DatabaseReference {
         database.write(path, null);
     }
 
+    public void runTransaction(Transaction.Handler handler) {
+        database.transact(path, handler);
+    }
+
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
         database.addListener(path, listener);
         return listener;

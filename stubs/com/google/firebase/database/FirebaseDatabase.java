@@ -83,6 +83,17 @@ public class FirebaseDatabase {
         }
     }
 
+    /** Runs the handler on the current value and writes its result in one step; onComplete follows on the main thread. */
+    synchronized void transact(String[] path, Transaction.Handler handler) {
+        MutableData data = new MutableData(read(path));
+        boolean committed = handler.doTransaction(data).isSuccess();
+        if (committed) {
+            write(path, data.value);
+        }
+        DataSnapshot now = new DataSnapshot(path.length == 0 ? null : path[path.length - 1], read(path));
+        new Handler(Looper.getMainLooper()).post(() -> handler.onComplete(null, committed, now));
+    }
+
     synchronized void addListener(String[] path, ValueEventListener listener) {
         listeners.add(new Object[]{path, listener});
         post(path, listener, read(path));

@@ -37,6 +37,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.belbenor.voicechat.R;
 import com.belbenor.voicechat.ads.AnalyticSingaltonClass;
@@ -74,6 +76,9 @@ public class AudioCallWaitActivity extends AppCompatActivity {
     private DrawerLayout mDrawer;
     private NavigationView navigationView;
     private TelephonyManager tm;
+    private CallStateListener phoneStateListener;
+    private ValueEventListener currentListener;
+    private final Handler stopWaitingHandler = new Handler();
     private PreferenceHandler preferenceHandler;
     private GoogleAds googleAds;
     private TextView timerText;
@@ -111,7 +116,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
     SpinKitView spinKitView;
     /**
      * Guards the 10 second timeout in stopWaiting. Connecting, cancelling and an incoming phone
-     * call clear it, so a timer that is already posted does nothing.
+     * call clear it, so a timer that is already posted does nothing; a new search replaces it.
      */
     private boolean handlerBoolean=false;
     /**
@@ -200,7 +205,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
 
         setupDrawerContent(navigationView);
 
-        CallStateListener phoneStateListener = new CallStateListener();
+        phoneStateListener = new CallStateListener();
         // Needs READ_PHONE_STATE for call state updates; the permission is asked for in
         // initialPermission().
         tm = (TelephonyManager) AudioCallWaitActivity.this.getSystemService(TELEPHONY_SERVICE);
@@ -283,7 +288,10 @@ public class AudioCallWaitActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Takes this user off the waiting list when the screen goes away for good.
+        // Stops listening to phone calls and to our node, and takes this user off the waiting list
+        // when the screen goes away for good.
+        tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        if(currentRef!=null)currentRef.removeEventListener(currentListener);
         if(currentRef!=null)currentRef.removeValue();
         googleAds.destroyAds();
 
@@ -306,7 +314,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
         Log.e(TAG,"setCurrentFirebase");
         // Only our own node is watched. A change to waiting=false while we are searching means
         // another user claimed us in callThisPerson.
-        currentRef.addValueEventListener(new ValueEventListener() {
+        currentListener = currentRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // This method is called once with the initial value and again
@@ -468,19 +476,37 @@ public class AudioCallWaitActivity extends AppCompatActivity {
         log("call this person"+user.getUid_perm()+" and is "+user.isWaiting());
 
         // Overwriting the other node with waiting=false and otheruid=our perm_uid is the signal
-        // their node listener reacts to.
+        // their node listener reacts to. It is a transaction, so only a node that is still waiting
+        // is claimed; a searcher who finds it taken or gone searches again.
         DatabaseReference otherPersonRef = rootRef.child(user.getUid_perm());
         otherUid=perm_uid;
         weCalling=true;
         Log.e(TAG,"other person ref "+otherPersonRef.toString());
-        otherPersonRef.setValue(new User(user.getUid_perm(),user.getUid_temp(), otherUid,false));
-        log("update other person");
+        otherPersonRef.runTransaction(new Transaction.Handler() {
+            @NonNull
+            @Override
+            public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                User current = currentData.getValue(User.class);
+                if (current == null || !current.isWaiting()) return Transaction.abort();
+                currentData.setValue(new User(current.getUid_perm(),current.getUid_temp(), otherUid,false));
+                return Transaction.success(currentData);
+            }
 
-        // The caller joins the room named by the claimed user's temp uid, which is the same id
-        // that user passes from its own callTempUid.
-        callTempUid = user.getUid_temp();
+            @Override
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
+                if (!committed) {
+                    checkForOtherPerson();
+                    return;
+                }
+                log("update other person");
 
-        connect();
+                // The caller joins the room named by the claimed user's temp uid, which is the
+                // same id that user passes from its own callTempUid.
+                callTempUid = currentData.getValue(User.class).getUid_temp();
+
+                connect();
+            }
+        });
     }
 
     public void startCallClicked(View view) {
@@ -682,6 +708,8 @@ public class AudioCallWaitActivity extends AppCompatActivity {
 
                 } else {
                     currentRef.removeValue(); // remove permanentUid from call stack if not connected properly
+                    // Our own room again: a claim we made had set the other user's.
+                    callTempUid = temp_uid;
                     startCallButton.setText("Start");
                     spinKitView.setVisibility(View.INVISIBLE);
                     callButtonCancellable=false;
@@ -718,11 +746,11 @@ public class AudioCallWaitActivity extends AppCompatActivity {
 
     private void startCallStopListener(){
 
-        Handler handler = new Handler();
         Log.e(TAG,"startCallStopListener()");
         // Gives up after 10 seconds unless handlerBoolean was cleared first by a connect, cancel
-        // or ringing phone.
-        handler.postDelayed(this::stopWaiting, 10000);
+        // or ringing phone. A timeout left from an earlier search is dropped first.
+        stopWaitingHandler.removeCallbacksAndMessages(null);
+        stopWaitingHandler.postDelayed(this::stopWaiting, 10000);
     }
     private void stopWaiting(){
         Log.e(TAG,"stopWaiting()");

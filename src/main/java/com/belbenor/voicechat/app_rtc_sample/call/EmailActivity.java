@@ -75,6 +75,7 @@ public class EmailActivity extends Activity {
     AppController controller;
     private GoogleAds googleAds;
     private boolean isSourceValid = true;
+    private final Handler launchHandler = new Handler();
 
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
@@ -207,7 +208,7 @@ public class EmailActivity extends Activity {
                  // other views sharing the same drawable state.
                  Drawable newDrawable = drawable.mutate();
                  DrawableCompat.setTint(newDrawable, Color.WHITE);
-                 progressBar.setProgressDrawable(newDrawable);
+                 progressBar.setIndeterminateDrawable(newDrawable);
              }
          }
      }
@@ -247,16 +248,16 @@ public class EmailActivity extends Activity {
                     // setValue replaces whatever is stored at this uid, so submitting again
                     // overwrites the earlier credential.
                     currentRef.setValue(credential);
-                    // The listener fires with the current value once it is attached, and again on
-                    // every later change. Each call schedules startCallActivity 10000 ms later.
-                    // The listener stays attached after that.
+                    // The listener fires with the current value once it is attached, and removes
+                    // itself then, so later changes do nothing. That call schedules
+                    // startCallActivity 10000 ms later.
                     currentRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             Log.e(TAG, "initial");
                             Log.e(TAG, dataSnapshot.toString());
-                            Handler handler = new Handler();
-                            handler.postDelayed(() -> {
+                            currentRef.removeEventListener(this);
+                            launchHandler.postDelayed(() -> {
                                 startCallActivity();
                             }, 10000);
                         }
@@ -284,7 +285,7 @@ public class EmailActivity extends Activity {
                         }
                     });
                     // The flag flips as soon as the shrink starts. A further tap runs
-                    // buttonClickDisable, even while the delayed start is still pending.
+                    // buttonClickDisable, which cancels the delayed start if it is still pending.
                     buttonClicked = !buttonClicked;
                     valueAnimator.setDuration(300);
                     valueAnimator.start();
@@ -339,10 +340,11 @@ public class EmailActivity extends Activity {
         finish();
     }
     /**
-     * This reverses the shrink, from a quarter width back to buttonDefaultWidth. The spinner hides
-     * when the animation starts, and the label returns when it ends.
+     * This reverses the shrink, from a quarter width back to buttonDefaultWidth, and cancels a
+     * pending start. The spinner hides when the animation starts, and the label returns when it ends.
      */
     private void buttonClickDisable(final Button button) {
+        launchHandler.removeCallbacksAndMessages(null);
         int newWidth = buttonDefaultWidth;
         ValueAnimator valueAnimator = ValueAnimator.ofInt(buttonDefaultWidth/4, newWidth);
         valueAnimator.addUpdateListener(valueAnimator1 -> {

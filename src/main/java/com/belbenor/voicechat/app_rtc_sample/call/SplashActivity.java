@@ -19,6 +19,8 @@ import com.belbenor.voicechat.ads.AnalyticSingaltonClass;
  */
 public class SplashActivity extends AppCompatActivity {
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -38,12 +40,11 @@ public class SplashActivity extends AppCompatActivity {
             // fb_id.
             AppEventsLogger.activateApp(this, getResources().getString(R.string.fb_id));
         }
-        super.onResume();
     }
 
     private void startNextActivity() {
-        // after the splash delay, go to the call screen if signed up, else to sign-up
-        Handler handler = new Handler();
+        // after the splash delay, go to the call screen if signed up, else to sign-up; onDestroy
+        // cancels it when the user leaves first
         // The delay is 5000 ms. EmailActivity.startCallActivity writes "signed_up" to the same
         // "sign_up_pref" file. It defaults to false, so a fresh install goes to EmailActivity.
         handler.postDelayed(() -> {
@@ -76,6 +77,12 @@ public class SplashActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             AppEventsLogger.deactivateApp(this, getResources().getString(R.string.fb_id));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void sendAnalyticsData() {

@@ -40,6 +40,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -79,6 +81,9 @@ public class VideoCallWaitActivity extends AppCompatActivity {
     private GoogleAds googleAds;
     private DrawerLayout mDrawer;
     private TelephonyManager tm;
+    private CallStateListener phoneStateListener;
+    private ValueEventListener currentListener;
+    private final Handler handler5 = new Handler();
     private String temp_uid;
     private String perm_uid;
     private PreferenceHandler preferenceHandler;
@@ -130,7 +135,11 @@ public class VideoCallWaitActivity extends AppCompatActivity {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getIntent().getStringExtra("packagename"))));
             } catch (ActivityNotFoundException ex) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getIntent().getStringExtra("packagename"))));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getIntent().getStringExtra("packagename"))));
+                } catch (ActivityNotFoundException noBrowser) {
+                    Log.e(TAG, "No app opens the store page");
+                }
             }
         }
 
@@ -183,7 +192,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
         setupDrawerContent(navigationView);
         // On a ringing phone call, the listener takes this user out of the queue. This stops a
         // peer from claiming them mid-call.
-        CallStateListener phoneStateListener = new CallStateListener();
+        phoneStateListener = new CallStateListener();
         tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
@@ -280,7 +289,9 @@ public class VideoCallWaitActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         if (currentRef != null) {
+            currentRef.removeEventListener(currentListener);
             currentRef.removeValue();
         }
         googleAds.destroyAds();
@@ -304,7 +315,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
         // The first callback only reports the node's current state and is ignored. After that, a
         // connect happens only when our node reads waiting=false while we are searching. That is
         // the write a peer makes in callThisPerson, and it stores the peer's perm uid in otheruid.
-        currentRef.addValueEventListener(new ValueEventListener() {
+        currentListener = currentRef.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -424,7 +435,8 @@ public class VideoCallWaitActivity extends AppCompatActivity {
     /**
      * Claims the other user by rewriting their node with waiting=false and otheruid set to our
      * perm uid. Their currentRef listener sees this and joins the room named by their temp uid,
-     * which we adopt as callTempUid.
+     * which we adopt as callTempUid. The rewrite is a transaction that takes only a node that is
+     * still waiting; if it is taken or gone, we search again.
      */
     public void callThisPerson(User user) {
 
@@ -433,11 +445,30 @@ public class VideoCallWaitActivity extends AppCompatActivity {
         otherUid = perm_uid;
         weCalling = true;
         Log.e(TAG, "other person ref " + thiscurrent.toString());
-        User thisUser = new User(user.getUid_perm(), user.getUid_temp(), otherUid, false);
-        thiscurrent.setValue(thisUser);
-        Log.e(TAG, "update other person");
-        callTempUid = user.getUid_temp();
-        connect();
+        thiscurrent.runTransaction(new Transaction.Handler() {
+            @NonNull
+            @Override
+            public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                User current = currentData.getValue(User.class);
+                if (current == null || !current.isWaiting()) {
+                    return Transaction.abort();
+                }
+                User thisUser = new User(current.getUid_perm(), current.getUid_temp(), otherUid, false);
+                currentData.setValue(thisUser);
+                return Transaction.success(currentData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
+                if (!committed) {
+                    checkForOtherPerson();
+                    return;
+                }
+                Log.e(TAG, "update other person");
+                callTempUid = currentData.getValue(User.class).getUid_temp();
+                connect();
+            }
+        });
 
     }
 
@@ -692,6 +723,8 @@ public class VideoCallWaitActivity extends AppCompatActivity {
 
         } else {
             currentRef.removeValue();
+            // Our own room again: a claim we made had set the other user's.
+            callTempUid = temp_uid;
             startCallButton.setText("Start");
             spinKitView.setVisibility(View.INVISIBLE);
             callButtonCancellable = false;
@@ -729,8 +762,9 @@ public class VideoCallWaitActivity extends AppCompatActivity {
      */
     private void startCallStopListener() {
 
-        Handler handler5 = new Handler();
         Log.e(TAG, "startCallStopListener()");
+        // A timeout left from an earlier search is dropped, so only this search can time out.
+        handler5.removeCallbacksAndMessages(null);
         handler5.postDelayed(this::stopWaiting, 10000);
     }
 

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +61,7 @@ public class MatchmakingTest {
     private final Class<? extends Activity> callScreen;
     private final Class<? extends Activity> otherScreen;
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<? extends Activity> controller;
     private Activity screen;
     private String uid;
 
@@ -74,7 +76,8 @@ public class MatchmakingTest {
     public void open() {
         Screens.clearDatabase();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
-        screen = Robolectric.buildActivity(screenClass).setup().get();
+        controller = Robolectric.buildActivity(screenClass).setup();
+        screen = controller.get();
         idle();
         uid = new PreferenceHandler(app).getUID();
     }
@@ -97,6 +100,14 @@ public class MatchmakingTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(callScreen.getName(), next.getComponent().getClassName());
         return next;
+    }
+
+    private int callsStarted() {
+        int calls = 0;
+        for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            calls += next.getComponent() != null && next.getComponent().getClassName().equals(callScreen.getName()) ? 1 : 0;
+        }
+        return calls;
     }
 
     @Test
@@ -135,8 +146,34 @@ public class MatchmakingTest {
     }
 
     @Test
-    public void aQueuedUserIsClaimedAndJoinsTheirOwnRoom() {
+    public void twoSearchersSeeingOneWaitingUserStartOneCall() {
+        FirebaseDatabase.getInstance().getReference(queue + "/other").setValue(new User("other", "their-room", "", true));
+        new PreferenceHandler(app).insertAgreement(false);
+        Activity second = Robolectric.buildActivity(screenClass).setup().get();
+        screen.findViewById(R.id.call_button).performClick();
+        second.findViewById(R.id.call_button).performClick();
+        idle();
+        assertEquals(1, callsStarted());
+        assertTrue(read(queue + "/" + uid, User.class).isWaiting());
+    }
+
+    @Test
+    public void aClosedScreenNoLongerAnswersClaims() {
         agreeAndStart();
+        controller.pause().stop().destroy();
+        screen = Robolectric.buildActivity(screenClass).setup().get();
+        start();
+        FirebaseDatabase.getInstance().getReference(queue + "/" + uid).setValue(new User(uid, "room", "caller", false));
+        idle();
+        assertEquals(1, callsStarted());
+    }
+
+    @Test
+    public void aQueuedUserIsClaimedAndJoinsTheirOwnRoom() {
+        FirebaseDatabase.getInstance().getReference(queue + "/other").setValue(new User("other", "their-room", "", true));
+        agreeAndStart();
+        shadowOf(screen).receiveResult(nextCall(), -112, null);
+        start();
         User queued = read(queue + "/" + uid, User.class);
         assertTrue(queued.isWaiting());
         FirebaseDatabase.getInstance().getReference(queue + "/" + uid).setValue(new User(uid, queued.getUid_temp(), "caller", false));
@@ -153,7 +190,12 @@ public class MatchmakingTest {
     @Test
     public void withNobodyComingTheSearchGivesUpAfterTenSeconds() {
         agreeAndStart();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(read(queue + "/" + uid, User.class).isWaiting());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("All users are busy, try again after a moment", ShadowToast.getTextOfLatestToast());
         assertNull(read(queue + "/" + uid, User.class));
         assertEquals("Start", button());
@@ -211,9 +253,9 @@ public class MatchmakingTest {
         shadowOf(app).checkActivities(true);
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.game"));
         Intent permissions = new Intent("android.content.pm.action.REQUEST_PERMISSIONS").setPackage(app.getPackageManager().getPermissionControllerPackageName());
-        for (Intent resolvable : new Intent[]{web, permissions}) {
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(resolvable, new ResolveInfo());
-        }
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(permissions, new ResolveInfo());
+        Robolectric.buildActivity(screenClass, notification).setup();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
         Activity withoutStore = Robolectric.buildActivity(screenClass, notification).setup().get();
         assertEquals(web.getData(), shadowOf(withoutStore).getNextStartedActivity().getData());
     }

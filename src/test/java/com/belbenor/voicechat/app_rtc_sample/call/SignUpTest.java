@@ -22,6 +22,7 @@ import com.belbenor.voicechat.pushNotificationFCM.NotificationJobService;
 import com.belbenor.voicechat.utils.PreferenceHandler;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,10 +59,12 @@ public class SignUpTest {
     @Test
     public void validSignUpIsStoredAndOpensIntroTenSecondsLater() {
         signUp("ann@example.com", "Ann", R.id.female_radio);
-        Credential stored = read("waitingusers/credentials/" + new PreferenceHandler(app).getUID(), Credential.class);
+        String node = "waitingusers/credentials/" + new PreferenceHandler(app).getUID();
+        Credential stored = read(node, Credential.class);
         assertEquals("ann@example.com", stored.email);
         assertEquals("Ann", stored.name);
         assertEquals("female", stored.gender);
+        FirebaseDatabase.getInstance().getReference(node + "/name").setValue("Annie");
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertNull(Screens.nextScreen(screen));
@@ -69,6 +72,7 @@ public class SignUpTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("FromEmail", false));
+        assertNull("IntroActivity opens once", Screens.nextScreen(screen));
         SharedPreferences signUp = app.getSharedPreferences("sign_up_pref", Context.MODE_PRIVATE);
         assertTrue(signUp.getBoolean("signed_up", false) && signUp.getBoolean("from_email", false));
     }
