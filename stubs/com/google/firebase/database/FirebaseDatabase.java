@@ -90,7 +90,7 @@ public class FirebaseDatabase {
         if (committed) {
             write(path, data.value);
         }
-        DataSnapshot now = new DataSnapshot(path.length == 0 ? null : path[path.length - 1], read(path));
+        DataSnapshot now = snapshot(path, read(path));
         new Handler(Looper.getMainLooper()).post(() -> handler.onComplete(null, committed, now));
     }
 
@@ -110,9 +110,13 @@ public class FirebaseDatabase {
                 registered = listeners.stream().anyMatch(entry -> entry[1] == listener && entry[0] == path);
             }
             if (registered) {
-                listener.onDataChange(new DataSnapshot(path.length == 0 ? null : path[path.length - 1], value));
+                listener.onDataChange(snapshot(path, value));
             }
         });
+    }
+
+    private static DataSnapshot snapshot(String[] path, Object value) {
+        return new DataSnapshot(path.length == 0 ? null : path[path.length - 1], value);
     }
 
     private static boolean isPrefix(String[] prefix, String[] path) {

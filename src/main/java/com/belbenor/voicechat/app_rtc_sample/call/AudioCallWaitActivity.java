@@ -291,8 +291,10 @@ public class AudioCallWaitActivity extends AppCompatActivity {
         // Stops listening to phone calls and to our node, and takes this user off the waiting list
         // when the screen goes away for good.
         tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
-        if(currentRef!=null)currentRef.removeEventListener(currentListener);
-        if(currentRef!=null)currentRef.removeValue();
+        if(currentRef!=null){
+            currentRef.removeEventListener(currentListener);
+            currentRef.removeValue();
+        }
         googleAds.destroyAds();
 
     }
