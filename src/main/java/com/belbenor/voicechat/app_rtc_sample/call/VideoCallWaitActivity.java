@@ -83,7 +83,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
     private TelephonyManager tm;
     private CallStateListener phoneStateListener;
     private ValueEventListener currentListener;
-    private final Handler handler5 = new Handler();
+    private final Handler stopWaitingHandler = new Handler();
     private String temp_uid;
     private String perm_uid;
     private PreferenceHandler preferenceHandler;
@@ -420,7 +420,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
     private void connectToRoom(String roomId) {
         try {
             Intent intent = new Intent(this, VideoCallActivity.class);
-            intent.putExtra("org.appspot.apprtc.ROOMID", roomId);
+            intent.putExtra(CallActivity.EXTRA_ROOMID, roomId);
             _calling = true;
             handlerBoolean = false;
             startActivityForResult(intent, CONNECTION_REQUEST);
@@ -441,11 +441,11 @@ public class VideoCallWaitActivity extends AppCompatActivity {
     public void callThisPerson(User user) {
 
         Log.e(TAG, "call this person" + user.getUid_perm() + " and is " + user.isWaiting());
-        DatabaseReference thiscurrent = rootRef.child(user.getUid_perm());
+        DatabaseReference otherPersonRef = rootRef.child(user.getUid_perm());
         otherUid = perm_uid;
         weCalling = true;
-        Log.e(TAG, "other person ref " + thiscurrent.toString());
-        thiscurrent.runTransaction(new Transaction.Handler() {
+        Log.e(TAG, "other person ref " + otherPersonRef.toString());
+        otherPersonRef.runTransaction(new Transaction.Handler() {
             @NonNull
             @Override
             public Transaction.Result doTransaction(@NonNull MutableData currentData) {
@@ -453,8 +453,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
                 if (current == null || !current.isWaiting()) {
                     return Transaction.abort();
                 }
-                User thisUser = new User(current.getUid_perm(), current.getUid_temp(), otherUid, false);
-                currentData.setValue(thisUser);
+                currentData.setValue(new User(current.getUid_perm(), current.getUid_temp(), otherUid, false));
                 return Transaction.success(currentData);
             }
 
@@ -558,15 +557,14 @@ public class VideoCallWaitActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Log.e(TAG + "datachange", "checkForOtherPerson");
-                long all_users_count = 0;
-                long current_user_count = 0;
+                long seen_users_count = 0;
                 long otherperson_count = 0;
 
-                current_user_count = dataSnapshot.getChildrenCount();
-                if (dataSnapshot.exists() && current_user_count >= 1) {
+                long all_users_count = dataSnapshot.getChildrenCount();
+                if (dataSnapshot.exists() && all_users_count >= 1) {
 
                     for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
-                        all_users_count = all_users_count + 1;
+                        seen_users_count = seen_users_count + 1;
 
 
                         User value = postSnapshot.getValue(User.class);
@@ -577,7 +575,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
                             break;
                         }
                         // Only true on the last child, and only when nothing earlier was claimed.
-                        if (all_users_count == current_user_count && otherperson_count == 0) {
+                        if (seen_users_count == all_users_count && otherperson_count == 0) {
                             Log.e(TAG, "not exist add to list");
                             rootRef.removeEventListener(this);
                             rootRef.child(perm_uid).setValue(new User(perm_uid, temp_uid, "", true));
@@ -618,8 +616,8 @@ public class VideoCallWaitActivity extends AppCompatActivity {
 
         // The window opens at 4 h 30 min (16200 s) and closes at 5 h (18000 s), so the job runs
         // somewhere in that half hour.
-        int periodicity = (int) TimeUnit.HOURS.toSeconds(4) + (int) TimeUnit.MINUTES.toSeconds(30);
-        int toleranceInterval = (int) TimeUnit.HOURS.toSeconds(5);
+        int windowStart = (int) TimeUnit.HOURS.toSeconds(4) + (int) TimeUnit.MINUTES.toSeconds(30);
+        int windowEnd = (int) TimeUnit.HOURS.toSeconds(5);
 
         return dispatcher.newJobBuilder()
                 .setLifetime(Lifetime.FOREVER)
@@ -628,8 +626,8 @@ public class VideoCallWaitActivity extends AppCompatActivity {
                 .setReplaceCurrent(true)
                 .setRecurring(true)
                 .setTrigger(Trigger.executionWindow(
-                        periodicity,
-                        toleranceInterval))
+                        windowStart,
+                        windowEnd))
                 .setRetryStrategy(RetryStrategy.DEFAULT_LINEAR)
                 .setConstraints(Constraint.ON_ANY_NETWORK)
                 .build();
@@ -764,8 +762,8 @@ public class VideoCallWaitActivity extends AppCompatActivity {
 
         Log.e(TAG, "startCallStopListener()");
         // A timeout left from an earlier search is dropped, so only this search can time out.
-        handler5.removeCallbacksAndMessages(null);
-        handler5.postDelayed(this::stopWaiting, 10000);
+        stopWaitingHandler.removeCallbacksAndMessages(null);
+        stopWaitingHandler.postDelayed(this::stopWaiting, 10000);
     }
 
     private void stopWaiting() {
@@ -783,7 +781,6 @@ public class VideoCallWaitActivity extends AppCompatActivity {
     }
 
     public void showInterestitial() {
-        InterstitialAdSingleton ai = InterstitialAdSingleton.getInstance(this);
-        ai.showInterstitial();
+        InterstitialAdSingleton.getInstance(this).showInterstitial();
     }
 }
