@@ -18,7 +18,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -193,15 +192,15 @@ public class AudioCallWaitActivity extends AppCompatActivity {
     public void init(){
         controller = (AppController) getApplicationContext();
 
-        startCallButton = (Button)findViewById(R.id.call_button);
-        spinKitView = (SpinKitView)findViewById(R.id.spin_kit);
+        startCallButton = findViewById(R.id.call_button);
+        spinKitView = findViewById(R.id.spin_kit);
 
-        mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawer = findViewById(R.id.drawer_layout);
 
         // Find our drawer view
-        navigationView = (NavigationView) findViewById(R.id.nvView);
+        navigationView = findViewById(R.id.nvView);
 
-        timerText = (TextView)findViewById(R.id.timerText);
+        timerText = findViewById(R.id.timerText);
 
         setupDrawerContent(navigationView);
 
@@ -244,12 +243,12 @@ public class AudioCallWaitActivity extends AppCompatActivity {
                         case R.id.share_menu:
                             try
                             {
-                                Intent sendIntent = new Intent("android.intent.action.SEND");
+                                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
-                                sendIntent.putExtra("android.intent.extra.SUBJECT", "Live Chat");
+                                sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Live Chat");
                                 String sAux = "\nCheck out this awesome app\n\n";
                                 sAux = sAux + "https://play.google.com/store/apps/details?id=" + getPackageName() + " ";
-                                sendIntent.putExtra("android.intent.extra.TEXT", sAux);
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, sAux);
                                 startActivity(Intent.createChooser(sendIntent, "Select an App"));
                             }
                             catch (Exception e)
@@ -265,13 +264,13 @@ public class AudioCallWaitActivity extends AppCompatActivity {
 
 
     private void initializeAds() {
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         googleAds = new GoogleAds(this, adView);
 
     }
 
     private void setUpFirebase() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_hamburger);
          rootRef = FirebaseDatabase.getInstance().getReference("audiowaitingusers/users");
@@ -412,12 +411,12 @@ public class AudioCallWaitActivity extends AppCompatActivity {
             case R.id.share_menu:
                 try
                 {
-                    Intent sendIntent = new Intent("android.intent.action.SEND");
+                    Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
-                    sendIntent.putExtra("android.intent.extra.SUBJECT", "Live Chat");
+                    sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Live Chat");
                     String sAux = "\nCheck out this awesome app\n\n";
                     sAux = sAux + "https://play.google.com/store/apps/details?id=" + getPackageName() + " ";
-                    sendIntent.putExtra("android.intent.extra.TEXT", sAux);
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, sAux);
                     startActivity(Intent.createChooser(sendIntent, "Select an App"));
                 }
                 catch (Exception e)
@@ -462,7 +461,7 @@ public class AudioCallWaitActivity extends AppCompatActivity {
 
     private void connectToRoom(String roomId) {
             Intent intent = new Intent(AudioCallWaitActivity.this, AudioCallActivity.class);
-            intent.putExtra("org.appspot.apprtc.ROOMID",roomId);
+            intent.putExtra(CallActivity.EXTRA_ROOMID,roomId);
         // _calling keeps onStop from deleting the node when AudioCallActivity covers this screen.
         // Clearing handlerBoolean stops the pending timeout from reporting "busy".
         _calling=true;
@@ -593,17 +592,17 @@ public class AudioCallWaitActivity extends AppCompatActivity {
                Log.e(TAG + "datachange", "checkForOtherPerson");
                final long countChild = dataSnapshot.getChildrenCount();
                if (dataSnapshot.exists()&&countChild>=1) {
-                   long currentData = 0;
+                   long childrenSeen = 0;
                    for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                        final User user = postSnapshot.getValue(User.class);
-                       currentData++;
+                       childrenSeen++;
                        // The first waiting user in snapshot order is claimed; entries that are
                        // null or not waiting are skipped.
                        if (user != null && user.isWaiting()) {
                            callThisPerson(user);
                            rootRef.removeEventListener(this);
                            return;
-                       } else if (currentData == countChild) {
+                       } else if (childrenSeen == countChild) {
                            Log.e(TAG,"not exist add to list");
                            rootRef.removeEventListener(this);
                            rootRef.child(perm_uid).setValue(new User(perm_uid,temp_uid,"",true));
