@@ -267,8 +267,8 @@ public class EmailActivity extends Activity {
 
                         }
                     });
-                    valueAnimator.addUpdateListener(valueAnimator1 -> {
-                        int value = (Integer) valueAnimator1.getAnimatedValue();
+                    valueAnimator.addUpdateListener(animation -> {
+                        int value = (Integer) animation.getAnimatedValue();
                         button.getLayoutParams().width = value;
                         button.requestLayout();
                     });
@@ -345,10 +345,9 @@ public class EmailActivity extends Activity {
      */
     private void buttonClickDisable(final Button button) {
         launchHandler.removeCallbacksAndMessages(null);
-        int newWidth = buttonDefaultWidth;
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(buttonDefaultWidth/4, newWidth);
-        valueAnimator.addUpdateListener(valueAnimator1 -> {
-            int value = (Integer) valueAnimator1.getAnimatedValue();
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(buttonDefaultWidth/4, buttonDefaultWidth);
+        valueAnimator.addUpdateListener(animation -> {
+            int value = (Integer) animation.getAnimatedValue();
             button.getLayoutParams().width = value;
             button.requestLayout();
         });

@@ -52,12 +52,12 @@ public class SplashActivity extends AppCompatActivity {
             boolean signed_up = settings.getBoolean("signed_up", false);
             if (signed_up) {
                 Log.e("Splash", "signed_up true");
-                Intent intent1 = new Intent(SplashActivity.this, VideoCallWaitActivity.class);
-                startActivity(intent1);
+                Intent intent = new Intent(SplashActivity.this, VideoCallWaitActivity.class);
+                startActivity(intent);
             } else {
                 Log.e("Splash", "signed_up false");
-                Intent intent1 = new Intent(SplashActivity.this, EmailActivity.class);
-                startActivity(intent1);
+                Intent intent = new Intent(SplashActivity.this, EmailActivity.class);
+                startActivity(intent);
             }
 
             log("end resume");
